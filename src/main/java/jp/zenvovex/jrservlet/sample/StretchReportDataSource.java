@@ -1,0 +1,17 @@
+package jp.zenvovex.jrservlet.sample;
+
+import dori.jasper.engine.JREmptyDataSource;
+
+/**
+ * 伸縮レポート用データソース
+ * 
+ */
+public class StretchReportDataSource extends JREmptyDataSource {
+
+	
+    public StretchReportDataSource() {
+    		// データソースはカラが20回繰り返すだけ。
+			super(20);
+    }
+	
+}

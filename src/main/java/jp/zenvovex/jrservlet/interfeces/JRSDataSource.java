@@ -1,6 +1,6 @@
 package jp.zenvovex.jrservlet.interfeces;
 
-import dori.jasper.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRDataSource;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package jp.zenvovex.jrservlet.sample;
 
-import dori.jasper.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JREmptyDataSource;
 
 /**
  * 伸縮レポート用データソース

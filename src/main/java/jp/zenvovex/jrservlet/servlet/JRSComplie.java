@@ -1,12 +1,12 @@
 package jp.zenvovex.jrservlet.servlet;
 
-import dori.jasper.engine.JRException;
-import dori.jasper.engine.JasperCompileManager;
-import dori.jasper.engine.JasperReport;
-import dori.jasper.engine.design.JRAbstractJavaCompiler;
-import dori.jasper.engine.design.JRClassGenerator;
-import dori.jasper.engine.design.JasperDesign;
-import dori.jasper.engine.xml.JRXmlLoader;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.design.JRAbstractClassCompiler;
+import net.sf.jasperreports.engine.design.JRClassGenerator;
+import net.sf.jasperreports.engine.design.JasperDesign;
+import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ import jp.zenvovex.jrservlet.util.FileUtil;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class JRSComplie extends JRAbstractJavaCompiler {
+public class JRSComplie extends JRAbstractClassCompiler {
 
 	private Log log = LogFactory.getLog(JRSComplie.class);
 	

@@ -1,6 +1,6 @@
 package jp.zenvovex.jrservlet.servlet;
 
-import dori.jasper.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperPrint;
 
 /**
  * 作成済みの帳票を保持<BR>

@@ -1,10 +1,10 @@
 package jp.zenvovex.jrservlet.servlet;
 
-import dori.jasper.engine.JRException;
-import dori.jasper.engine.JRExporterParameter;
-import dori.jasper.engine.JasperPrint;
-import dori.jasper.engine.export.JRHtmlExporter;
-import dori.jasper.engine.export.JRHtmlExporterParameter;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRExporterParameter;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.export.JRHtmlExporter;
+import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -36,7 +36,7 @@ public class JRSServer {
 		Path config = WEBAPP.resolve("WEB-INF/config/JRSConfig.xml");
 		String text = new String(Files.readAllBytes(config), MS932);
 		String defs = new String(Files.readAllBytes(WEBAPP.resolve("designDefs.xml")), MS932);
-		Files.write(config, text.replace("</designXml>", defs + "</designXml>").getBytes(MS932));
+		Files.write(config, text.replace("<designXml>\n", "<designXml>\n" + defs).getBytes(MS932));
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir("target/tomcat");

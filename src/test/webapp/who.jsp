@@ -1,0 +1,4 @@
+<%
+	session.setAttribute("who", "session");
+	if (request.getParameter("attr") != null) request.setAttribute("who", "attribute");
+%><jsp:forward page="/report/params"/>

@@ -28,26 +28,34 @@ public class JRSServer {
 	public static final Charset MS932 = Charset.forName("MS932");
 	public static final Path WEBAPP = Paths.get("target/it-webapp");
 	private static int port;
+	private static Context context;
 
 	public static synchronized void start() throws Exception {
 		if (port != 0) return;
 		copy(Paths.get("target/jrs"), WEBAPP);
 		copy(Paths.get("src/test/webapp"), WEBAPP);
-		Path config = WEBAPP.resolve("WEB-INF/config/JRSConfig.xml");
-		String text = new String(Files.readAllBytes(config), MS932);
 		String defs = new String(Files.readAllBytes(WEBAPP.resolve("designDefs.xml")), MS932);
-		Files.write(config, text.replace("<designXml>\n", "<designXml>\n" + defs).getBytes(MS932));
+		Files.write(WEBAPP.resolve("WEB-INF/config/JRSConfig.xml"), config().replace("<designXml>\n", "<designXml>\n" + defs).getBytes(MS932));
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir("target/tomcat");
 		tomcat.setPort(0);
 		tomcat.getConnector();
-		Context context = tomcat.addWebapp("/jrs", WEBAPP.toAbsolutePath().toString());
+		context = tomcat.addWebapp("/jrs", WEBAPP.toAbsolutePath().toString());
 		WebappLoader loader = new WebappLoader();
 		loader.setDelegate(true);
 		context.setLoader(loader);
 		tomcat.start();
 		port = tomcat.getConnector().getLocalPort();
+	}
+
+	/** Restarts the application, which loads its configuration again. */
+	public static void reload() {
+		context.reload();
+	}
+
+	public static String config() throws IOException {
+		return new String(Files.readAllBytes(WEBAPP.resolve("WEB-INF/config/JRSConfig.xml")), MS932);
 	}
 
 	private static void copy(Path from, Path to) throws IOException {
@@ -115,7 +123,8 @@ public class JRSServer {
 		}
 
 		public String text() {
-			return new String(body, MS932);
+			String type = String.valueOf(header("Content-Type"));
+			return new String(body, type.contains("UTF-8") ? Charset.forName("UTF-8") : MS932);
 		}
 	}
 }

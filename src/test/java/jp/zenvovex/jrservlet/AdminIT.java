@@ -64,17 +64,17 @@ public class AdminIT {
 		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:jrs", "sa", "")) {
 			Statement sql = db.createStatement();
 			sql.execute("CREATE TABLE PEOPLE(NAME VARCHAR(20))");
-			sql.execute("INSERT INTO PEOPLE VALUES ('Gus'), ('Fay')");
-			Response before = new Client().get("/jrs/report/jdbc");
+			sql.execute("CREATE TABLE PLACES(NAME VARCHAR(20))");
+			Response before = new Client().get("/jrs/report/tables");
 			assertTrue(before.text().contains("If you use DB(JDBC),you must be settting DB parameters.."));
 
 			assertRedirected(submit(new Client(), "/jrs/admin/main.jsp", SETTINGS + "&url=jdbc:h2:mem:jrs&maxConnect=2"));
 			assertTrue(JRSServer.config().contains("url=\"jdbc:h2:mem:jrs\""));
-			assertEquals("Fay\nGus", new Client().get("/jrs/report/jdbc").text().trim());
+			assertEquals("PEOPLE\nPLACES", new Client().get("/jrs/report/tables").text().trim());
 
 			JRSServer.reload();
 			assertTrue(new Client().get("/jrs/admin/index.jsp").text().contains("jdbc:h2:mem:jrs"));
-			assertEquals("Fay\nGus", new Client().get("/jrs/report/jdbc").text().trim());
+			assertEquals("PEOPLE\nPLACES", new Client().get("/jrs/report/tables").text().trim());
 		}
 	}
 

@@ -99,6 +99,7 @@ public class ReportIT {
 		assertTrue(first.text().contains("first_grey.GIF"));
 		assertTrue(link(first, "page=1", "next.GIF"));
 		assertTrue(first.text().contains("Row 1<"));
+		assertTrue(first.text().contains("Paged report ページ"));
 		Response last = browser.get("/jrs/view/pages?page=99");
 		assertTrue(last.text().contains("next_grey.GIF"));
 		assertTrue(link(last, "page=1", "previous.GIF"));

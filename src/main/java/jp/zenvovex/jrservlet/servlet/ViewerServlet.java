@@ -49,10 +49,9 @@ public class ViewerServlet extends HttpServlet
 		    		// with the no-cache headers the browser refetches every page.
 		    		response.setDateHeader("Expires", 1);
  				response.setContentType("text/html; charset=MS932");
-				// Content-Length is the char count, which differs from the byte count once MS932
-				// encodes multibyte characters.
-				response.setContentLength(buff.length());
-				response.getOutputStream().print(buff);
+				byte[] bytes = buff.getBytes("MS932");
+				response.setContentLength(bytes.length);
+				response.getOutputStream().write(bytes);
 				response.getOutputStream().flush();
 			}
 		}

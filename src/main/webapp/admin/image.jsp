@@ -13,8 +13,8 @@
 <%= field(form, "Data class", "dataClass") %>
 </table>
 <input type="submit" value="Save">
-<%-- an existing definition: its map came from BeanUtils.describe, which adds "class" --%>
-<% if (form.getData("class") != null) { %><input type="submit" name="DEL" value="Delete"><% } %>
+<%-- opened for an existing definition (?url= or ?id=) --%>
+<% if (request.getQueryString() != null) { %><input type="submit" name="DEL" value="Delete"><% } %>
 <a href="index.jsp">Back</a>
 </form>
 </body>

@@ -104,8 +104,11 @@ public class AdminIT {
 		assertRedirected(browser.form("/jrs/admin/design.jsp", "url=renamed&outType=CSV" + STRETCH));
 		assertFalse(Files.exists(designs.resolve("added.xml")));
 		assertTrue(new Client().get("/jrs/report/renamed").text().contains("Row 20"));
+		assertRedirected(upload(browser, "renamed", Files.readAllBytes(designs.resolve("sales.csv.xml"))));
+		assertTrue(new Client().get("/jrs/report/renamed").text().contains("sales.csv report"));
 
-		submit(browser, "/jrs/admin/design.jsp?url=renamed", "url=renamed&outType=CSV&DEL=Delete");
+		assertTrue(browser.get("/jrs/admin/design.jsp?url=renamed").text().contains("name=\"DEL\""));
+		assertRedirected(browser.form("/jrs/admin/design.jsp", "url=renamed&outType=CSV&DEL=Delete"));
 		assertFalse(Files.exists(designs.resolve("renamed.xml")));
 		assertFalse(JRSServer.config().contains("renamed"));
 		assertEquals(500, new Client().get("/jrs/report/renamed").status);
@@ -133,7 +136,8 @@ public class AdminIT {
 		assertTrue(submit(browser, "/jrs/admin/image.jsp", "id=&dataClass=a.B").text().contains("ID は必須項目です。"));
 		assertRedirected(browser.form("/jrs/admin/image.jsp", "id=logo&dataClass=jp.zenvovex.jrservlet.sample.FirstJasperImage"));
 		assertTrue(JRSServer.config().contains("<imageDef id=\"logo\"  dataClass=\"jp.zenvovex.jrservlet.sample.FirstJasperImage\" />"));
-		assertRedirected(submit(browser, "/jrs/admin/image.jsp?id=logo", "id=logo&DEL=Delete"));
+		assertTrue(browser.get("/jrs/admin/image.jsp?id=logo").text().contains("name=\"DEL\""));
+		assertRedirected(browser.form("/jrs/admin/image.jsp", "id=logo&DEL=Delete"));
 		assertFalse(JRSServer.config().contains("logo"));
 	}
 }

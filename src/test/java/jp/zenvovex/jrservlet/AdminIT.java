@@ -94,6 +94,7 @@ public class AdminIT {
 	public void designIsAddedUploadedRenderedRenamedAndDeleted() throws Exception {
 		Client browser = new Client();
 		Path designs = JRSServer.WEBAPP.resolve("WEB-INF/design_xml");
+		assertTrue(browser.get("/jrs/admin/design.jsp?url=print").text().contains("<option value=\"XML\" selected>"));
 		assertRedirected(submit(browser, "/jrs/admin/design.jsp", "url=added&outType=CSV" + STRETCH));
 		assertTrue(JRSServer.config().contains("<designDef url=\"added\"  outType=\"CSV\""));
 		assertRedirected(upload(browser, "added", Files.readAllBytes(designs.resolve("stretch.xml"))));

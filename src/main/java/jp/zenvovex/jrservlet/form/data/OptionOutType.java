@@ -16,6 +16,7 @@ public class OptionOutType {
 		new OptionDataImpl("EXCEL","EXCEL"),
 		new OptionDataImpl("CSV","CSV"),
 		new OptionDataImpl("HTML","HTML"),
+		new OptionDataImpl("XML","XML"),
 		new OptionDataImpl("VIEW","VIEW")
 	};
 

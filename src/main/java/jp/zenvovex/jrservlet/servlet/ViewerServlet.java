@@ -131,7 +131,7 @@ public class ViewerServlet extends HttpServlet
 	 * Replaces the five HTML-special characters so the text is safe inside a quoted attribute;
 	 * e.g. "a&b" becomes "a&amp;b".
 	 */
-	private static String escapeHtml(String s)
+	public static String escapeHtml(String s)
 	{
 		StringBuffer escaped = new StringBuffer();
 		for(int i = 0; i < s.length(); i++)

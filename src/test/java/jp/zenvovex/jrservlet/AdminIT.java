@@ -61,10 +61,12 @@ public class AdminIT {
 
 	@Test
 	public void settingsSaveRewritesTheConfigFeedsJdbcReportsAndLoadsAgain() throws Exception {
-		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:jrs", "sa", "")) {
+		try (Connection db = DriverManager.getConnection("jdbc:h2:mem:jrs", "sa", "");
+				Connection other = DriverManager.getConnection("jdbc:h2:mem:jrs2", "sa", "")) {
 			Statement sql = db.createStatement();
 			sql.execute("CREATE TABLE PEOPLE(NAME VARCHAR(20))");
 			sql.execute("CREATE TABLE PLACES(NAME VARCHAR(20))");
+			other.createStatement().execute("CREATE TABLE FRUIT(NAME VARCHAR(20))");
 			Response before = new Client().get("/jrs/report/tables");
 			assertTrue(before.text().contains("If you use DB(JDBC),you must be settting DB parameters.."));
 
@@ -72,9 +74,13 @@ public class AdminIT {
 			assertTrue(JRSServer.config().contains("url=\"jdbc:h2:mem:jrs\""));
 			assertEquals("PEOPLE\nPLACES", new Client().get("/jrs/report/tables").text().trim());
 
+			// a second save must reach the next report, though the first pool keeps a connection open
+			assertRedirected(submit(new Client(), "/jrs/admin/main.jsp", SETTINGS + "&url=jdbc:h2:mem:jrs2&maxConnect=2"));
+			assertEquals("FRUIT", new Client().get("/jrs/report/tables").text().trim());
+
 			JRSServer.reload();
-			assertTrue(new Client().get("/jrs/admin/index.jsp").text().contains("jdbc:h2:mem:jrs"));
-			assertEquals("PEOPLE\nPLACES", new Client().get("/jrs/report/tables").text().trim());
+			assertTrue(new Client().get("/jrs/admin/index.jsp").text().contains("jdbc:h2:mem:jrs2"));
+			assertEquals("FRUIT", new Client().get("/jrs/report/tables").text().trim());
 		}
 	}
 

@@ -2,6 +2,7 @@ package jp.zenvovex.jrservlet.servlet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.SQLException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -87,6 +88,12 @@ public class JRServlet extends HttpServlet {
 	public void doGet(HttpServletRequest req,HttpServletResponse res)
 	throws ServletException , IOException{
 
+		//設定画面で作り直されたプールを使う
+		try{
+			_ConnectionPool = DBConnectionPool.getInstance(_DesignConfig);
+		}catch(SQLException e){
+			throw new ServletException(e);
+		}
 		// A new processor per request keeps per-request state off the shared servlet instance.
 		JRSRequestProcesser requestProcesser = new JRSRequestProcesser(this,_DesignConfig,_ConnectionPool);
 

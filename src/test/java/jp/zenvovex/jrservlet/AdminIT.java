@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -141,6 +142,16 @@ public class AdminIT {
 	public void imageIsAddedAndDeletedAndNeedsAnId() throws Exception {
 		Client browser = new Client();
 		assertTrue(submit(browser, "/jrs/admin/image.jsp", "id=&dataClass=a.B").text().contains("ID は必須項目です。"));
+		// a disk that fills while the configuration is written keeps the saved one
+		String saved = JRSServer.config();
+		Path written = JRSServer.WEBAPP.resolve("WEB-INF/config/JRSConfig.xml.$$");
+		Files.createSymbolicLink(written, Paths.get("/dev/full"));
+		try {
+			assertEquals(500, browser.form("/jrs/admin/image.jsp", "id=logo&dataClass=a.B").status);
+		} finally {
+			Files.deleteIfExists(written);
+		}
+		assertEquals(saved, JRSServer.config());
 		assertRedirected(browser.form("/jrs/admin/image.jsp", "id=logo&dataClass=jp.zenvovex.jrservlet.sample.FirstJasperImage"));
 		assertTrue(JRSServer.config().contains("<imageDef id=\"logo\"  dataClass=\"jp.zenvovex.jrservlet.sample.FirstJasperImage\" />"));
 		assertTrue(browser.get("/jrs/admin/image.jsp?id=logo").text().contains("name=\"DEL\""));

@@ -31,6 +31,12 @@ public class DataSources {
 		}
 	}
 
+	public static class None implements JRSBeanArrayDataSource {
+		public Object[] getBeanArray(HttpServletRequest req, HttpServletResponse res) {
+			return new Object[0];
+		}
+	}
+
 	public static class Collection implements JRSBeanCollectionDataSource {
 		public java.util.Collection getBeanCollection(HttpServletRequest req, HttpServletResponse res) {
 			return Arrays.asList(new Person("Cid"), new Person("Dee"));

@@ -44,7 +44,7 @@ public class ReportIT {
 	public void excelDefinitionWithDownloadIsSentAsOctetStreamXls() throws Exception {
 		Response r = new Client().get("/jrs/report/sheet");
 		assertEquals(200, r.status);
-		assertEquals("stream/octet", r.header("Content-Type"));
+		assertEquals("application/octet-stream", r.header("Content-Type"));
 		assertNull(r.header("Content-Disposition"));
 		assertEquals(0xD0CF11E0, new java.io.DataInputStream(new ByteArrayInputStream(r.body)).readInt());
 	}
@@ -105,6 +105,9 @@ public class ReportIT {
 		assertTrue(link(last, "page=1", "previous.GIF"));
 		assertTrue(last.text().contains("Row 20<"));
 		assertEquals(400, new Client().get("/jrs/view/pages").status);
+		Response empty = new Client().get("/jrs/report/none");
+		assertEquals(200, empty.status);
+		assertTrue(empty.text().contains("last_grey.GIF"));
 	}
 
 	private static boolean link(Response page, String query, String image) {

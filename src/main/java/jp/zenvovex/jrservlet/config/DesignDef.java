@@ -24,7 +24,7 @@ public class DesignDef
 	public String getMimeType() 
 	{
 		// Download wins over outType, so a download is always sent as a generic byte stream.
-		if(_DownLoad) return "stream/octet";
+		if(_DownLoad) return "application/octet-stream";
 		// The outType comparison throws NullPointerException when outType is unset or empty,
 		// unless download is ON.
 		if(_OutType.equals("PDF"))   return "application/pdf";
@@ -164,13 +164,19 @@ public class DesignDef
 		// XML untouched.
 		FileOutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(name)).append(".$$").toString());
 		int c;
-		//ファイルに出力します。
-		while((c=in.read()) != -1)
+		try
 		{
-			out.write(c);
+			//ファイルに出力します。
+			while((c=in.read()) != -1)
+			{
+				out.write(c);
+			}
 		}
-		// If reading or writing throws, the stream is not closed and the ".$$" file stays behind.
-		out.close();
+		finally
+		{
+			// If reading or writing throws, the ".$$" file stays behind.
+			out.close();
+		}
 
 		//成功したら ファイル名を変更します。
 		FileUtil.rename(new StringBuffer(String.valueOf(name)).append(".$$").toString(),name);

@@ -49,6 +49,9 @@ class XMLWritor
 			// If an exception occurs before this point the writer is not closed and the ".$$" file
 			// stays behind. Only IOException is wrapped.
 			pw.close();
+			// PrintWriter keeps write errors to itself; a failed write must not replace the file.
+			if(pw.checkError())
+				throw new IOException("Can not write the file."+makefile.toString());
 			
 			//新しく作成ができたら、名前を変更します。
 			FileUtil.rename(makefile.toString(), fileVane);

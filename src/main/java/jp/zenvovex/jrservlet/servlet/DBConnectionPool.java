@@ -66,7 +66,7 @@ public class DBConnectionPool {
 	 * 使用済みのコネクションをプールに返却する
 	 * @param con
 	 */
-	public void releaseConnection(Connection con){
+	public synchronized void releaseConnection(Connection con){
 		if(_WaitRoom){
 			_ConnectionPool.push(con);
 			_ConnectCount--;
@@ -101,14 +101,14 @@ public class DBConnectionPool {
 					try {
 						Thread.sleep(500);
 						if(++sleepCnt > 120) throw new SQLException("Max connect time out");
-					} catch (InterruptedException e) {	}
+					} catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new SQLException(e.toString()); }
 					}
 			}catch(NullPointerException e){ 
 				throw e;
 			}finally{
 				_WaitRoom = false;		
 			}
-			_ConnectCount++;
+			synchronized(this){ _ConnectCount++; }	//返却(releaseConnection)と同じロックで数える
 			return (Connection)_ConnectionPool.pop();
 		}
 	}

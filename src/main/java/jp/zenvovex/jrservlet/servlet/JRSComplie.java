@@ -63,7 +63,7 @@ public class JRSComplie extends JRAbstractClassCompiler {
 				JasperDesign jasperDesign;
 
 				try {
-					jasperDesign = JRXmlLoader.load(new FileInputStream( sourceFile ));
+					jasperDesign = JRXmlLoader.load( sourceFile );
 
 				}catch(JRException e) {
 					throw new JRException("Design XML file grammar error.Please read log file!",e);
@@ -93,9 +93,12 @@ public class JRSComplie extends JRAbstractClassCompiler {
 				try {
 					// class file save
 					FileWriter fwriter = new FileWriter(javaFile.getAbsolutePath());
-					fwriter.write(sourceCode);
-					fwriter.flush();
-					fwriter.close();
+					try {
+						fwriter.write(sourceCode);
+						fwriter.flush();
+					} finally {
+						fwriter.close();
+					}
 
 				} catch (IOException e) {
 					throw new JRException("Error saving expressions class file : " + javaFile.getAbsolutePath(), e);
@@ -107,9 +110,12 @@ public class JRSComplie extends JRAbstractClassCompiler {
 				try {
 					// class to jasper-object
 					ObjectOutputStream oos = new ObjectOutputStream( new FileOutputStream( jasperFile ) );
-					oos.writeObject( jasperReport );
-					oos.flush();
-					oos.close();
+					try {
+						oos.writeObject( jasperReport );
+						oos.flush();
+					} finally {
+						oos.close();
+					}
 				} catch (IOException e) {
 					throw new JRException( "Error saving expressions jasper file : "
 							+ jasperFile.getAbsolutePath(), e);
@@ -125,8 +131,11 @@ public class JRSComplie extends JRAbstractClassCompiler {
 			// jasperfile -> jasperreport
 			try {
 				ObjectInputStream ois = new ObjectInputStream( new FileInputStream( jasperFile ) );
-				jasperReport = (JasperReport) ois.readObject();
-				ois.close();
+				try {
+					jasperReport = (JasperReport) ois.readObject();
+				} finally {
+					ois.close();
+				}
 			} catch (Exception e) {
 				throw new JRException( "Error reading expressions design file : "+ jasperFile.getAbsolutePath(), e);
 			}
@@ -224,12 +233,15 @@ public class JRSComplie extends JRAbstractClassCompiler {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] bytecodes = new byte[10000];
 				int ln = 0;
-				while((ln = fis.read(bytecodes)) > 0) {
-					baos.write(bytecodes, 0, ln);
+				try {
+					while((ln = fis.read(bytecodes)) > 0) {
+						baos.write(bytecodes, 0, ln);
+					}
+				} finally {
+					fis.close();
 				}
 				baos.flush();
 				baos.close();
-				fis.close();
 				bytecodes = baos.toByteArray();
 				return bytecodes;
 			}

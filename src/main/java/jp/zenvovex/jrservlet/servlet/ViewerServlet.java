@@ -244,7 +244,9 @@ public class ViewerServlet extends HttpServlet
 		// Image tags get this prefix followed by the image name, matching the keys put in
 		// imagesMap.
 		exporter.setParameter(JRHtmlExporterParameter.IMAGES_URI,  res.encodeURL(req.getContextPath()+"/imageHelper/?img="));
-		exporter.setParameter(JRExporterParameter.PAGE_INDEX, new Integer(pageIndex));
+		// A print with no pages (pageIndex -1) has no page to export, and the page stays empty.
+		if(pageIndex >= 0)
+			exporter.setParameter(JRExporterParameter.PAGE_INDEX, new Integer(pageIndex));
 		// Empty header, separator and footer so only the page body is embedded in the surrounding
 		// table.
 		exporter.setParameter(JRHtmlExporterParameter.HTML_HEADER, "");

@@ -46,8 +46,8 @@ public class FileUtil
 	throws java.io.IOException
 	{
 		File parentDir = file.getParentFile();
-		// Throws NullPointerException when the path has no parent directory.
-		if(!parentDir.exists())
+		// A path with no parent directory needs none.
+		if(parentDir != null && !parentDir.exists())
 			if(!parentDir.mkdirs())
 				throw new java.io.IOException("Can not make the dirctory."+parentDir.toString());
 	}

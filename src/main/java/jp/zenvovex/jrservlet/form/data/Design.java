@@ -114,6 +114,8 @@ public class Design implements FormData, SelectData {
 	public void logic() throws JspException {
 		try {
 			if (_Map.containsKey("DEL")) {
+				// A form opened without a url has no definition to delete.
+				if (_DesignDef == null) return;
 				_DesignConfig.getDesignDef().remove(_Map.get("url"));
 				_DesignDef.delete(_ServletContext);
 			} else {
@@ -129,7 +131,7 @@ public class Design implements FormData, SelectData {
 				map.put(_DesignDef.getUrl(), _DesignDef);
 				_DesignDef.update(_ServletContext);
 			}
-			// Both branches save the whole configuration.
+			// Both branches save the whole configuration; a delete with no definition has returned above.
 			_DesignConfig.saveXML();
 		} catch (Exception e) {
 			throw new JspException(e);

@@ -24,8 +24,8 @@ public class JrsValidator extends Validator {
 
 	public static boolean CheckDigit(String check) {
 		if (check == null) return false;
-		// Underscore is accepted along with digits.
-		return checkFomat(check,"[^0-9_]");
+		// Digits only, at most nine, so that the value always fits an int.
+		return checkFomat(check,"[^0-9]") || check.length() > 9;
 	}
 
 

@@ -243,9 +243,9 @@ public class DesignConfig
 		wr.save(_XMLFileName);
 	}
 
-	public void setXMLFileName(String xmlFileVane)
+	public void setXMLFileName(String xmlFileName)
 	{
-		_XMLFileName = xmlFileVane;
+		_XMLFileName = xmlFileName;
 	}
 	
 	/**

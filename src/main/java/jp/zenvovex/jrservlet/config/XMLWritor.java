@@ -31,11 +31,11 @@ class XMLWritor
 	/**
 	 * XMLの出力
 	 */
-	public synchronized void save(String fileVane)
+	public synchronized void save(String fileName)
 	{
 		try
 		{
-			File makefile = new File(new StringBuffer(String.valueOf(fileVane)).append(".$$").toString());
+			File makefile = new File(new StringBuffer(String.valueOf(fileName)).append(".$$").toString());
 			// The file is written in Shift_JIS to match the encoding declared in doHead.
 			OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(makefile), Charset.forName("shift_jis"));
 			PrintWriter pw = new PrintWriter(osw);
@@ -54,7 +54,7 @@ class XMLWritor
 				throw new IOException("Can not write the file."+makefile.toString());
 			
 			//新しく作成ができたら、名前を変更します。
-			FileUtil.rename(makefile.toString(), fileVane);
+			FileUtil.rename(makefile.toString(), fileName);
 		}
 		catch(IOException e)
 		{
@@ -62,7 +62,7 @@ class XMLWritor
 		}
 	}
 
-	private String getElement(String key,int value)
+	private String getAttribute(String key,int value)
 	{
 		// For example, key "maxConnect" with value 5 gives ` maxConnect="5" `. Ints are always
 		// written, even when 0.
@@ -70,7 +70,7 @@ class XMLWritor
 		return rtn;
 	}
 
-	private String getElement(String key,String value)
+	private String getAttribute(String key,String value)
 	{
 		// A null value leaves the attribute out, so it stays null when the file is loaded again.
 		String rtn = 
@@ -113,15 +113,15 @@ class XMLWritor
 		pw.println("	<jdbc");
 		// The tab indent is part of the key string, so each attribute begins on its own indented
 		// line.
-		pw.println(getElement("		drivers",_DesignConfig.getDrivers()));
-		pw.println(getElement("		url",_DesignConfig.getUrl()));
-		pw.println(getElement("		user",_DesignConfig.getUser()));
-		pw.println(getElement("		password",_DesignConfig.getPassword()));
-		pw.println(getElement("		maxConnect",_DesignConfig.getMaxConnect()));
-		pw.println(getElement("		minConnect",_DesignConfig.getMinConnect()));
+		pw.println(getAttribute("		drivers",_DesignConfig.getDrivers()));
+		pw.println(getAttribute("		url",_DesignConfig.getUrl()));
+		pw.println(getAttribute("		user",_DesignConfig.getUser()));
+		pw.println(getAttribute("		password",_DesignConfig.getPassword()));
+		pw.println(getAttribute("		maxConnect",_DesignConfig.getMaxConnect()));
+		pw.println(getAttribute("		minConnect",_DesignConfig.getMinConnect()));
 		pw.println("	/>");
 		pw.println("	<security");
-		pw.println(getElement("		type",_DesignConfig.getType()));
+		pw.println(getAttribute("		type",_DesignConfig.getType()));
 		pw.println("	/>");
 		pw.println("</control>");
 	}
@@ -144,13 +144,13 @@ class XMLWritor
 		{
 			DesignDef d = (DesignDef)iter.next();
 			pw.print("	<designDef");
-			pw.print(getElement("url",d.getUrl()));
-			pw.print(getElement("outType",d.getOutType()));
+			pw.print(getAttribute("url",d.getUrl()));
+			pw.print(getAttribute("outType",d.getOutType()));
 			// The downLoad attribute is written only when it is ON, so a missing attribute on
 			// reload means OFF.
 			if(d.canDownLoad())
-				pw.print(getElement("downLoad","ON"));
-			pw.print(getElement("dataClass",d.getDataClass()));
+				pw.print(getAttribute("downLoad","ON"));
+			pw.print(getAttribute("dataClass",d.getDataClass()));
 			pw.println("/>");
 		}
 	}
@@ -164,8 +164,8 @@ class XMLWritor
 		{
 			ImageDef d = (ImageDef)iter.next();
 			pw.print("	<imageDef");
-			pw.print(getElement("id",d.getId()));
-			pw.print(getElement("dataClass",d.getDataClass()));
+			pw.print(getAttribute("id",d.getId()));
+			pw.print(getAttribute("dataClass",d.getDataClass()));
 			pw.println("/>");
 		}
 	}

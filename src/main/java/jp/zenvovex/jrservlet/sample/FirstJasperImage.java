@@ -26,9 +26,9 @@ public class FirstJasperImage implements JRSImageData {
 		Image image = Toolkit.getDefaultToolkit().createImage(servletContext.getRealPath(
 								"/samples/images/dukesign.jpg"));
 
-		MediaTracker traker = new MediaTracker(new Panel());
-		traker.addImage(image, 0);
-		try{traker.waitForID(0);}catch(InterruptedException ex){ex.printStackTrace();}
+		MediaTracker tracker = new MediaTracker(new Panel());
+		tracker.addImage(image, 0);
+		try{tracker.waitForID(0);}catch(InterruptedException ex){ex.printStackTrace();}
 		return image;
 	}
 }

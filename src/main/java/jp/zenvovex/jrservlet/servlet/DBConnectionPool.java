@@ -31,10 +31,10 @@ public class DBConnectionPool {
 	 * @return インスタンス
 	 * @throws SQLException
 	 */
-	public static synchronized DBConnectionPool  getInstance(DesignConfig DesignConfig)throws SQLException {
+	public static synchronized DBConnectionPool  getInstance(DesignConfig designConfig)throws SQLException {
 		// まだ_MyInstanceが初期化されていない場合、初期化する
 		if (_MyInstance == null) {	
-			_MyInstance = new DBConnectionPool(DesignConfig);
+			_MyInstance = new DBConnectionPool(designConfig);
 		}
 		return _MyInstance;
 	}
@@ -48,10 +48,10 @@ public class DBConnectionPool {
 	 * コンストラクタ。プライベートなので外部から呼ばない。
 	 * @throws SQLException
 	 */
-	private DBConnectionPool(DesignConfig DesignConfig) throws SQLException {
+	private DBConnectionPool(DesignConfig designConfig) throws SQLException {
 		_ConnectCount = 0;
 		_WaitRoom = false;
-		_DesignConfig = DesignConfig;
+		_DesignConfig = designConfig;
 		_ConnectionPool = new Stack();
 		//data source を使わず、コネクションを設定ファイルから取得する
 		if(!_DesignConfig.isDbDefine()) return;

@@ -35,10 +35,10 @@ public class ImageHelperServlet extends HttpServlet {
 				if( imageData != null) {
 					// 画像データを出力
 					response.setContentLength(imageData.length); 
-					ServletOutputStream ouputStream = response.getOutputStream();
-					ouputStream.write(imageData, 0, imageData.length);
-					ouputStream.flush();
-					ouputStream.close();
+					ServletOutputStream outputStream = response.getOutputStream();
+					outputStream.write(imageData, 0, imageData.length);
+					outputStream.flush();
+					outputStream.close();
 				}
 			}
 		}    	

@@ -88,7 +88,7 @@ public class JRSComplie extends JRAbstractClassCompiler {
 
 				// XML to class
 				ClassGenerator classGenerator = new ClassGenerator(jasperDesign);
-				String sourceCode = classGenerator.visbleGenerateClass(jasperDesign);
+				String sourceCode = classGenerator.visibleGenerateClass(jasperDesign);
 
 				try {
 					// class file save
@@ -143,7 +143,7 @@ public class JRSComplie extends JRAbstractClassCompiler {
 		return jasperReport;
 	}
 
-	private String getFileName( ServletContext servletContext, File sourceFile, String sefix ) {
+	private String getFileName( ServletContext servletContext, File sourceFile, String suffix ) {
 
 		String tempDir;
 		try{
@@ -152,18 +152,18 @@ public class JRSComplie extends JRAbstractClassCompiler {
 			tempDir = ((File)servletContext.getAttribute( "javax.servlet.context.tempdir" )).getAbsolutePath();
 		}
 		String[] sourceFileName = sourceFile.getName().split("\\.");  //snipete,xml,jasper
-		return tempDir + File.separator +  sourceFileName[0] + sefix;
+		return tempDir + File.separator +  sourceFileName[0] + suffix;
 	}
 
 
-	private void compileClass( ServletContext servletContext, File sourceFile, File distFile ) throws JRSCompileException{
+	private void compileClass( ServletContext servletContext, File sourceFile, File destFile ) throws JRSCompileException{
 
 		String[] source = new String[5];
 		source[0] = sourceFile.getPath();
 		source[1] = "-classpath";
 		source[2] = getClassPath(servletContext);
 		source[3] = "-d";
-		source[4]= distFile.getParent();
+		source[4]= destFile.getParent();
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -194,12 +194,12 @@ public class JRSComplie extends JRAbstractClassCompiler {
 			throw new JRSCompileException(buffer.toString());
 		}
 
-		if (!distFile.exists()) {
+		if (!destFile.exists()) {
 			throw new JRSCompileException(baos.toString());
 		} else {
-			if (distFile.length() <= 0) {
+			if (destFile.length() <= 0) {
 				try {
-					FileUtil.delete(distFile);
+					FileUtil.delete(destFile);
 				} catch (IOException e1) {
 					throw new JRSCompileException(e1.toString());
 				}
@@ -267,7 +267,7 @@ public class JRSComplie extends JRAbstractClassCompiler {
 			super(jasperDesign);
 		}
 
-		public String visbleGenerateClass(JasperDesign jrDesign ) throws JRException {
+		public String visibleGenerateClass(JasperDesign jrDesign ) throws JRException {
 			return generateClass(jrDesign);
 		}
 	}

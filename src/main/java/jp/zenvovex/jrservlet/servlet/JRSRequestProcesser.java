@@ -456,10 +456,10 @@ class JRSRequestProcesser {
 			//セキュリティーチェック
 			if(_DesignConfig.getType() !=null){
 				//セキュリティーモジュール
-				JRSsecurity Security = (jp.zenvovex.jrservlet.interfeces.JRSsecurity)getObject(_DesignConfig.getType());
+				JRSsecurity security = (jp.zenvovex.jrservlet.interfeces.JRSsecurity)getObject(_DesignConfig.getType());
 
 				//セキュリティーモジュールから帳票表示が許可されているかﾁｪｯｸ
-				if(Security.isSecurity(req,res) == false){
+				if(security.isSecurity(req,res) == false){
 					return;
 				}
 			}

@@ -61,8 +61,8 @@ public class JRServlet extends HttpServlet {
 			}
 
 			//XML解析
-			XMLParse repotConfig = new XMLParse();
-			_DesignConfig = repotConfig.XMLLoad(input,config);
+			XMLParse reportConfig = new XMLParse();
+			_DesignConfig = reportConfig.XMLLoad(input,config);
 			_DesignConfig.setXMLFileName(getServletContext().getRealPath(confFile));
 
 			//コンテキストにDesignConfigクラスを格納

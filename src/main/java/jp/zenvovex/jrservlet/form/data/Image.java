@@ -32,12 +32,12 @@ public class Image implements FormData {
 
 		try {
 			ServletRequest req = pageContext.getRequest();
-			String url = req.getParameter("id");
-			if (url == null) {
+			String id = req.getParameter("id");
+			if (id == null) {
 				_ImageDef = null;
 				_Map = new HashMap();
 			} else {
-				_ImageDef = (ImageDef)_DesignConfig.getImageDef().get(url);
+				_ImageDef = (ImageDef)_DesignConfig.getImageDef().get(id);
 				_Map = BeanUtils.describe(_ImageDef);
 			}
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public class Upload implements FormData {
 
 	private DesignConfig _DesignConfig;
 	private DesignDef _DesignDef = null;
-	private ServletContext _ServletContex = null;
+	private ServletContext _ServletContext = null;
 	private FileItem _FileItem;
 
 	public Upload(PageContext pageContext) {
@@ -38,7 +38,7 @@ public class Upload implements FormData {
 		HttpServletRequest req
 			= (HttpServletRequest)pageContext.getRequest();
 
-		_ServletContex = pageContext.getServletContext();
+		_ServletContext = pageContext.getServletContext();
 
 		String url = req.getParameter("url");
 		_DesignDef = (DesignDef)_DesignConfig.getDesignDef().get(url);
@@ -85,7 +85,7 @@ public class Upload implements FormData {
 		try {
 			InputStream in = _FileItem.getInputStream();
 			// The uploaded stream is passed to the selected DesignDef to write the design file.
-			_DesignDef.writeDesignXML(_ServletContex,in);
+			_DesignDef.writeDesignXML(_ServletContext,in);
 		} catch (IOException e) {
 			throw new JspException(e);
 		}

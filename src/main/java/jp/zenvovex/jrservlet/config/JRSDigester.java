@@ -46,7 +46,6 @@ public class JRSDigester extends Digester
 
 	    if (systemId != null) 
 	    {
-	    	InputSource _is = null;
 	    	// The system ID is used as a path inside the web application, such as the DTD path
 	    	// that XMLWritor writes.
 	    	InputStream is = _ServletConfig.getServletContext().getResourceAsStream(systemId);
@@ -58,10 +57,9 @@ public class JRSDigester extends Digester
 	    	{
 	    		// The reader uses the platform default charset.
 	    		InputStreamReader isr = new InputStreamReader(is); 
-	    		_is = new InputSource(isr);
-	    		return _is;
+	    		return new InputSource(isr);
 	    	}
-	    	return _is;   	
+	    	return null;
         }
 	
         // Returning null lets the parser resolve the entity in its usual way.

@@ -66,17 +66,15 @@ class XMLWritor
 	{
 		// For example, key "maxConnect" with value 5 gives ` maxConnect="5" `. Ints are always
 		// written, even when 0.
-		String rtn = new StringBuffer(" ").append(key).append("=\"").append(value).append("\" ").toString();
-		return rtn;
+		return new StringBuffer(" ").append(key).append("=\"").append(value).append("\" ").toString();
 	}
 
 	private String getAttribute(String key,String value)
 	{
 		// A null value leaves the attribute out, so it stays null when the file is loaded again.
-		String rtn = 
+		return
 			value==null?
 					"":new StringBuffer(" ").append(key).append("=\"").append(escape(value)).append("\" ").toString();
-		return rtn;
 	}
 
 	//属性値として書けるように XML の特殊文字を置き換えます。

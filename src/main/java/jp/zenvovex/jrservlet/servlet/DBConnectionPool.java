@@ -40,8 +40,7 @@ public class DBConnectionPool {
 	}
 
 	public boolean isUse() throws SQLException{
-		  boolean rtn = _DesignConfig.isDbDefine();
-		  return rtn;
+		  return _DesignConfig.isDbDefine();
 	}
 	
 	/**

@@ -242,8 +242,7 @@ public class JRSComplie extends JRAbstractClassCompiler {
 				}
 				baos.flush();
 				baos.close();
-				bytecodes = baos.toByteArray();
-				return bytecodes;
+				return baos.toByteArray();
 			}
 			catch(Exception ex){
 				throw new JRException("Error reading class byte codes from compiled class file : " + classFile, ex);

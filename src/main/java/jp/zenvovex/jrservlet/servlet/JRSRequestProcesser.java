@@ -201,8 +201,6 @@ class JRSRequestProcesser {
 				params.put(
 				repParams[cnt].getName(),
 				getJasperReport(repParams[cnt].getName()));
-
-				repParams[cnt].getName();
 			}
 
 			//SUB IMAGE
@@ -258,10 +256,8 @@ class JRSRequestProcesser {
 			}
 
 		}else{
-			Object dataObject = null;
-
 			//データソース作成
-			dataObject = getObject(dataClassName);
+			Object dataObject = getObject(dataClassName);
 
 			// The order matters: an object implementing JRSDataSource is first given createBean
 			// before filling. A class that implements none of these four types leaves jasperPrint
@@ -366,7 +362,7 @@ class JRSRequestProcesser {
 		String value;
 
 		//パラメータ調査
-		value = (String)req.getParameter( keyWord );
+		value = req.getParameter( keyWord );
 		// The lookup order is request parameter, then request attribute, then session attribute;
 		// the first non-null value wins. An attribute that is not a String is skipped as if
 		// absent.
@@ -456,7 +452,7 @@ class JRSRequestProcesser {
 			//セキュリティーチェック
 			if(_DesignConfig.getType() !=null){
 				//セキュリティーモジュール
-				JRSsecurity security = (jp.zenvovex.jrservlet.interfeces.JRSsecurity)getObject(_DesignConfig.getType());
+				JRSsecurity security = (JRSsecurity)getObject(_DesignConfig.getType());
 
 				//セキュリティーモジュールから帳票表示が許可されているかﾁｪｯｸ
 				if(security.isSecurity(req,res) == false){

@@ -47,10 +47,9 @@ public class JRServlet extends HttpServlet {
 		try{
 			//定義ファイルの解析
 			String confFile = this.getInitParameter("config");
-			InputStream input = null;
 
 			//設定ファイルから読み込み
-			input = getServletContext().getResourceAsStream(confFile);
+			InputStream input = getServletContext().getResourceAsStream(confFile);
 
 			// A missing "config" resource fails init, so the servlet never serves requests with a
 			// null configuration.

@@ -61,9 +61,6 @@ public class Main implements FormData {
 		}
 		boolean urlEmpty = (value.length() == 0);
 
-		value = (String)_Map.get("user");
-		value = (String)_Map.get("password");
-
 		boolean maxConnectEmpty = false;
 		value = (String)_Map.get("maxConnect");
 		// For example, "5" passes, "0" is rejected below, and "" counts as not set.
@@ -112,13 +109,13 @@ public class Main implements FormData {
 			if (validateError.getMsg().isEmpty()) {
 				//接続する
 				try {
-					Class.forName(((String)_Map.get("drivers")));
+					Class.forName((String)_Map.get("drivers"));
 					DriverManager.getConnection(
 						(String)_Map.get("url"),
 						(String)_Map.get("user"),
 						(String)_Map.get("password")).close();
 				} catch (ClassNotFoundException e) {
-					validateError.setMsg("Driverが見つかりません。"+(String)_Map.get("drivers"));
+					validateError.setMsg("Driverが見つかりません。"+_Map.get("drivers"));
 				} catch (SQLException e) {
 					validateError.setMsg("DBに接続できません。"+e.getMessage());
 				}

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
@@ -35,8 +36,7 @@ public class Upload implements FormData {
 		_DesignConfig = (DesignConfig)
 			pageContext.findAttribute(DesignConfig.FIND_KEY);
 
-		HttpServletRequest req
-			= (HttpServletRequest)pageContext.getRequest();
+		ServletRequest req = pageContext.getRequest();
 
 		_ServletContext = pageContext.getServletContext();
 

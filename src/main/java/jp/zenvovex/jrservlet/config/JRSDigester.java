@@ -59,7 +59,6 @@ public class JRSDigester extends Digester
 	    		InputStreamReader isr = new InputStreamReader(is); 
 	    		return new InputSource(isr);
 	    	}
-	    	return null;
         }
 	
         // Returning null lets the parser resolve the entity in its usual way.
